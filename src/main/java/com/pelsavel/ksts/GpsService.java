@@ -268,7 +268,7 @@ public class GpsService extends VBaseService {
     private void calTodayLimit() {
         // Days held in the exception table within ±5 days skip the check for today. The key must
         // equal today's zero-clock millis exactly.
-        Map<Long, Integer> exceptionDay = dbHelper.getExceptionDay(System.currentTimeMillis() - 5 * 24 * 3600 * 1000, System.currentTimeMillis() + 5 * 24 * 3600 * 1000);
+        Map<Long, String> exceptionDay = dbHelper.getExceptionDay(System.currentTimeMillis() - 5 * 24 * 3600 * 1000, System.currentTimeMillis() + 5 * 24 * 3600 * 1000);
         if(exceptionDay.containsKey(today)) return;
         // The database scan runs on the io thread, and the alert is raised on the main thread.
         // Errors are swallowed, so a failed lookup gives no alert.
@@ -481,10 +481,10 @@ public class GpsService extends VBaseService {
 
                             Logger.i("Gps location",amapLocation.toString());
                             //定位成功回调信息，设置相关消息
-                            double amaplatitude = amapLocation.getLongitude();
-                            double amaplongitude=amapLocation.getLatitude();
+                            double amaplatitude = amapLocation.getLatitude();
+                            double amaplongitude=amapLocation.getLongitude();
                             gpsDbHelper.addGpsRecord(amaplatitude,amaplongitude);
-                            KstsMonitor.getDefault().calLocation(amaplongitude,amaplatitude);
+                            KstsMonitor.getDefault().calLocation(amaplatitude,amaplongitude);
                         }
 
                     } else {

@@ -34,10 +34,8 @@ public class GpsDbHelper extends SQLiteOpenHelper {
         db.execSQL("drop table gps_record");
     }
 
-    /**
-     * The body is empty, so calling this stores nothing.
-     */
     public void addGpsRecord(double latitude,double longitude){
-
+        getWritableDatabase().execSQL("insert into gps_record (latitude,longitude,create_ts) values (?, ?, ?)",
+                new Object[]{latitude, longitude, System.currentTimeMillis()});
     }
 }
