@@ -32,8 +32,6 @@ public class BleManager {
 
     private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
 
-    private boolean scanning;
-
     public static BleManager getInstance() {
         return INSTANCE;
     }
@@ -44,19 +42,20 @@ public class BleManager {
 
     /**
      * Reports each new device once through onScanning; after the rule's time-out the scan stops
-     * and onScanFinished gets every device found. A scan that can't start (adapter off, or a scan
-     * already running) only reports onScanStarted(false).
+     * and onScanFinished gets every device found. A scan that can't start (adapter off) only
+     * reports onScanStarted(false).
      */
     public void scan(final BleScanCallback callback) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         final BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled()
                 ? null : adapter.getBluetoothLeScanner();
-        if (scanner == null || scanning) {
+        if (scanner == null) {
             callback.onScanStarted(false);
             return;
         }
         final List<BleDevice> found = new ArrayList<>();
         final List<String> macs = new ArrayList<>();
+        final boolean[] scanning = {true};
         final ScanCallback scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, final ScanResult result) {
@@ -64,7 +63,7 @@ public class BleManager {
                     @Override
                     public void run() {
                         String mac = result.getDevice().getAddress();
-                        if (!scanning || macs.contains(mac)) {
+                        if (!scanning[0] || macs.contains(mac)) {
                             return;
                         }
                         macs.add(mac);
@@ -75,14 +74,13 @@ public class BleManager {
                 });
             }
         };
-        scanning = true;
         callback.onScanStarted(true);
         scanner.startScan(scanCallback);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 scanner.stopScan(scanCallback);
-                scanning = false;
+                scanning[0] = false;
                 callback.onScanFinished(found);
             }
         }, scanRule.getScanTimeOut());

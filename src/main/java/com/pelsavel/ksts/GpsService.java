@@ -188,6 +188,8 @@ public class GpsService extends VBaseService {
         // Partial wake lock keeps the CPU running through the scan and location session. It is
         // acquired once per onStartCommand and released on the paths above.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, GpsService.class.getSimpleName());
+        // Scans that find the device acquire without releasing, so one release must free the lock.
+        wakeLock.setReferenceCounted(false);
 
         // Second DBHelper assignment replaces the one made above.
         dbHelper=new DBHelper(this);
