@@ -20,9 +20,11 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.widget.EditText;
 
+import com.pelsavel.ksts.data.DBHelper;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -109,5 +111,55 @@ public class GpsServiceTest extends AppTestBase {
         assertEquals("蓝牙已断开", notice());
         assertArrayEquals(new long[]{1000, 500, 1000, 500}, vibration());
         assertFalse(wakeLock.isHeld());
+    }
+
+    /** Starts the service on its own, as its alarm does, and tells whether it raised the rest-day alert. */
+    boolean alerts() {
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ServiceController<GpsService> controller = Robolectric.buildService(GpsService.class);
+        started.add(controller);
+        controller.create().startCommand(0, 1);
+        idle(400);
+        return "今天限行".equals(notice());
+    }
+
+    @Test
+    public void restDayAlertOnTheFirstStartOfTheDay() throws Exception {
+        DBHelper db = new DBHelper(app);
+        for (int i = 1; i <= 4; i++) {
+            db.replaceTravelRecord(today() - i * DAY, DBHelper.TRAVEL_ON);
+        }
+        MainActivity activity = startMain();
+        GpsService service = startService(activity);
+        waitUntil("今天限行", () -> "今天限行".equals(notice()));
+        assertArrayEquals(new long[]{1000, 1000, 2000, 1000}, vibration());
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        service.onStartCommand(null, 0, 2);
+        idle(400);
+        assertNull(notice());
+    }
+
+    @Test
+    public void restDayRules() {
+        DBHelper db = new DBHelper(app);
+        long today = today();
+        db.replaceTravelRecord(today - 3 * DAY, DBHelper.TRAVEL_ON);
+        db.replaceTravelRecord(today - 2 * DAY, DBHelper.TRAVEL_ON);
+        db.replaceTravelRecord(today - DAY, DBHelper.TRAVEL_ON);
+        assertFalse("three days driven", alerts());
+
+        db.replaceTravelRecord(today - 4 * DAY, DBHelper.TRAVEL_ON);
+        db.setExceptionDay(today, "");
+        assertFalse("exception day", alerts());
+        db.deleteExceptionDay(today);
+        assertTrue(alerts());
+
+        db.getWritableDatabase().delete("travel_record", null, null);
+        db.replaceTravelRecord(today - 6 * DAY, DBHelper.TRAVEL_ON);
+        db.replaceTravelRecord(today - 5 * DAY, DBHelper.TRAVEL_OFF);
+        db.replaceTravelRecord(today - 4 * DAY, DBHelper.TRAVEL_OFF);
+        db.replaceTravelRecord(today - DAY, DBHelper.TRAVEL_ON);
+        assertFalse("four idle days end a streak", alerts());
     }
 }

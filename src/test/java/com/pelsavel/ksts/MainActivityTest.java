@@ -258,4 +258,43 @@ public class MainActivityTest extends AppTestBase {
         activity.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    /** Day d of the month that lies the given number of months from now. */
+    static long dayIn(int months, int d) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH, months);
+        calendar.set(Calendar.DAY_OF_MONTH, d);
+        return Utils.getZeroClock(calendar.getTime()).getTime();
+    }
+
+    static void assertMarks(MainActivity activity, String... marks) throws Exception {
+        for (int d = 1; d <= marks.length; d++) {
+            String expected = marks[d - 1].isEmpty() ? String.valueOf(d) : d + "\n" + marks[d - 1];
+            int day = d;
+            waitUntil(expected, () -> expected.equals(cell(activity, day).getText().toString()));
+        }
+    }
+
+    @Test
+    public void streakRules() throws Exception {
+        DBHelper db = new DBHelper(app);
+        for (int d : new int[]{1, 2, 3, 4, 5, 7, 16, 17}) {
+            db.replaceTravelRecord(dayIn(2, d), DBHelper.TRAVEL_ON);
+        }
+        db.setExceptionDay(dayIn(2, 17), "展会");
+        for (int d = 1; d <= 4; d++) {
+            db.replaceTravelRecord(dayIn(-2, d), DBHelper.TRAVEL_ON);
+        }
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.vNext).performClick();
+        activity.findViewById(R.id.vNext).performClick();
+        // fifth day of a streak is a violation, rest days stop after four, four idle days end the streak
+        assertMarks(activity, "行驶", "行驶", "行驶", "行驶", "违规", "限行", "违规", "限行", "限行", "限行",
+                "", "", "", "", "", "行驶", "展会", "", "");
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.vPreMonth).performClick();
+        }
+        // rest days in the past are not marked
+        assertMarks(activity, "行驶", "行驶", "行驶", "行驶", "", "", "", "", "");
+    }
 }
