@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.pelsavel.common.Utils;
 
 import org.junit.After;
@@ -20,7 +18,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ComponentController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public abstract class AppTestBase {
     Application app;
 
     @Before
-    public void grantPermissions() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -56,10 +57,10 @@ public abstract class AppTestBase {
     public void destroyStarted() {
         for (ComponentController<?, ?> controller : started) {
             try {
-                if (controller instanceof org.robolectric.android.controller.ActivityController) {
-                    ((org.robolectric.android.controller.ActivityController<?>) controller).pause().stop().destroy();
+                if (controller instanceof ActivityController) {
+                    ((ActivityController<?>) controller).pause().stop().destroy();
                 } else {
-                    ((org.robolectric.android.controller.ServiceController<?>) controller).destroy();
+                    ((ServiceController<?>) controller).destroy();
                 }
             } catch (RuntimeException ignored) {
                 // already finished by the test
@@ -74,7 +75,7 @@ public abstract class AppTestBase {
     /** Opens the app from its launcher intent and waits for the month's marks. */
     MainActivity startMain() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+        ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, launch);
         started.add(controller);
         controller.setup();
@@ -85,7 +86,7 @@ public abstract class AppTestBase {
     /** Starts GpsService from the intent that MainActivity handed to startService. */
     GpsService startService(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedService();
-        org.robolectric.android.controller.ServiceController<GpsService> controller =
+        ServiceController<GpsService> controller =
                 Robolectric.buildService(GpsService.class, intent);
         started.add(controller);
         controller.create().startCommand(0, 1);

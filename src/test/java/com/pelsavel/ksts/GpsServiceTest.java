@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -68,6 +69,7 @@ public class GpsServiceTest extends AppTestBase {
     public void unboundIParkIsBoundByPasswordOrIgnored() {
         MainActivity activity = startMain();
         GpsService service = startService(activity);
+        assertEquals(60000, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getIntervalMs());
         found(IPARK, "iPark");
         AlertDialog dialog = MainActivityTest.dialog();
         ((EditText) dialog.findViewById(R.id.vEdit)).setText("123");

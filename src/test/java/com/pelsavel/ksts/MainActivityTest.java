@@ -25,6 +25,7 @@ import com.tencent.mmkv.MMKV;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -210,7 +211,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private WebActivity openWeb(Intent intent) {
-        org.robolectric.android.controller.ActivityController<WebActivity> controller =
+        ActivityController<WebActivity> controller =
                 Robolectric.buildActivity(WebActivity.class, intent);
         started.add(controller);
         return controller.setup().get();
