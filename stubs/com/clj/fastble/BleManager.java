@@ -88,6 +88,7 @@ public class BleManager {
 
     public void connect(final BleDevice bleDevice, final BleGattCallback callback) {
         callback.onStartConnect();
+        // the app hands no context to this library; connectGatt does not use it
         bleDevice.getDevice().connectGatt(null, false, new BluetoothGattCallback() {
             private boolean connected;
 
