@@ -2,6 +2,7 @@ package com.pelsavel.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -80,6 +82,8 @@ public class CommonTest {
         List<PointD> square = Arrays.asList(p(0, 0), p(10, 0), p(10, 10), p(0, 10));
         assertEquals(1, GeometryUtils.minDistanceP2Polygon(square, p(1, 4)), 1e-9);
         assertEquals(2, GeometryUtils.minDistanceP2Polygon(square, p(5, 12)), 1e-9);
+        assertEquals("long edge away from the nearest vertex", 1,
+                GeometryUtils.minDistanceP2Polygon(Arrays.asList(p(0, 0), p(100, 0), p(50, 4)), p(50, 1)), 1e-9);
         assertEquals(Double.MAX_VALUE, GeometryUtils.minDistanceP2Polygon(Arrays.<PointD>asList(), p(1, 1)), 0);
     }
 
@@ -117,5 +121,14 @@ public class CommonTest {
         assertEquals("元旦", days.get(Utils.getZeroClock(new Date(1546099200000L + 20 * 3600000L)).getTime()));
         db.deleteExceptionDay(day + 23 * 3600000L);
         assertTrue(!db.getExceptionDay(day, day).containsKey(day));
+
+        ShadowCloseGuard.reset();
+        db.findTravelRecord(day, day);
+        db.getExcepitonRegion();
+        db.getLimitRegion();
+        db.getExceptionDay(day, day);
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse("cursor left open", String.valueOf(open.getMessage()).contains("AbstractCursor"));
+        }
     }
 }

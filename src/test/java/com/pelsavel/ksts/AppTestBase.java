@@ -49,8 +49,6 @@ public abstract class AppTestBase {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
-        // the app's start opens ksts.db on KstsMonitor's thread: let it create the tables first
-        sleep(300);
     }
 
     @After

@@ -62,6 +62,25 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(sql4);
     }
 
+    /**
+     * KstsMonitor, MainActivity and GpsService open ksts.db through helpers of their own on
+     * different threads. Opening one at a time keeps the first start from running onCreate twice,
+     * which fails with "table already exists".
+     */
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (DBHelper.class) {
+            return super.getReadableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (DBHelper.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only these two tables are dropped, and nothing is recreated here. limit_region and
@@ -84,6 +103,7 @@ public class DBHelper extends SQLiteOpenHelper {
             String brief = cursor.getString(1);
             res.put(date,brief);
         }
+        cursor.close();
         // Each key is one day apart, for example 1546185600000 - 1546099200000 = 86400000 ms.
         res.put(1546099200000L,"元旦");
         res.put(1546185600000L,"元旦");
@@ -238,6 +258,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
             region.add(new LatLon(lat,lon,0L));
         }
+        cursor.close();
         return res;
     }
 
@@ -262,6 +283,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // The timestamp is 0 because the table stores none.
             region.add(new LatLon(lat,lon,0L));
         }
+        cursor.close();
         return res;
     }
 
@@ -299,6 +321,7 @@ public class DBHelper extends SQLiteOpenHelper {
             TravelBean travelBean = new TravelBean(new Date(date),state);
             res.put(date,travelBean);
         }
+        cursor.close();
         return res;
     }
 }
