@@ -2,7 +2,6 @@ package com.pelsavel.common;
 
 import android.graphics.Rect;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -145,36 +144,16 @@ public class GeometryUtils {
     public static double minDistanceP2Polygon(List<PointD> polygon, PointD p) {
         // An empty polygon returns Double.MAX_VALUE.
         double min1 = Double.MAX_VALUE;
-        List<Integer> indexs = new ArrayList<>(10);
 
-        double min2 = Double.MAX_VALUE;
-
-        // First finds the vertex or vertices nearest to p; ties within equalDouble tolerance are
-        // all kept.
         for (int i = 0; i < polygon.size(); i++) {
-            double distance = distanceP2P(polygon.get(i), p);
-
-            if (equalDouble(distance, min2)) {
-                indexs.add(i);
-            } else if (distance < min2) {
-                min2 = distance;
-                indexs.clear();
-                indexs.add(i);
-            }
-        }
-
-        for (int i : indexs) {
             PointD px = polygon.get(i);
 
-            // Neighbours wrap around, so the first and last vertices count as adjacent and the
-            // polygon is closed.
-            int ii = i == 0 ? polygon.size() - 1 : i - 1;
-            PointD py = polygon.get(ii);
-            ii = i == polygon.size() - 1 ? 0 : i + 1;
+            // The last vertex joins the first, so the polygon is closed.
+            int ii = i == polygon.size() - 1 ? 0 : i + 1;
             PointD pz = polygon.get(ii);
 
-            // Only the two edges touching each nearest vertex are measured, not every edge.
-            double m = Math.min(minDistanceP2SegmentLine(py, px, p), minDistanceP2SegmentLine(px, pz, p));
+            // Every edge is measured: the nearest edge need not touch the nearest vertex.
+            double m = minDistanceP2SegmentLine(px, pz, p);
 
             if (m < min1) {
                 min1 = m;
