@@ -138,11 +138,16 @@ public class KstsMonitor {
             public void run() {
                 for (Polygon polygon : exceptionRegion) {
                     // Points in an exception region, or near the boundary, never count toward
-                    // distance driven.
-                    if(polygon.contains(new LatLng(x,y))) return;
+                    // distance driven, and they end the track so the gap to the next point isn't
+                    // counted either.
+                    if(polygon.contains(new LatLng(x,y))) {
+                        lastLocation=null;
+                        return;
+                    }
                 }
 
                 if(isOnEdge(x,y)){
+                    lastLocation=null;
                     return;
                 }
                 boolean contain=false;
@@ -154,6 +159,8 @@ public class KstsMonitor {
                 }
                 if(contain){
                     if(lastLocation==null){
+                        // A track that starts on a later day drops the distance of the stored day.
+                        if(System.currentTimeMillis()-lastDate>24*3600*1000) countTravelLen=0;
                         lastLocation=new LatLon(x,y,System.currentTimeMillis());
                         lastDate=Utils.getZeroClock(new Date()).getTime();
 
@@ -182,6 +189,8 @@ public class KstsMonitor {
 
                         }
                     }
+                }else{
+                    lastLocation=null;
                 }
             }
         });

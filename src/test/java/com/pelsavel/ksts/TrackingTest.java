@@ -99,18 +99,19 @@ public class TrackingTest extends AppTestBase {
                 && !KstsMonitor.getDefault().getExceptionRegion().isEmpty());
         long today = today();
 
+        at(23.130, 113.33);
         at(23.105, 113.305);
         at(23.115, 113.315);
         at(23.0340, 113.30);
         at(23.0346, 113.31);
-        at(23.130, 113.33);
-        at(23.132, 113.33);
-        assertTrue("exception region, edge and under 300 m", db.findTravelRecord(today, today).isEmpty());
+        at(23.140, 113.33);
+        at(23.142, 113.33);
+        assertTrue("exception region, edge, the way round them and under 300 m", db.findTravelRecord(today, today).isEmpty());
 
-        at(23.133, 113.33);
+        at(23.143, 113.33);
         waitUntil("driving day", () -> !db.findTravelRecord(today, today).isEmpty());
         db.replaceTravelRecord(today, DBHelper.TRAVEL_OFF);
-        at(23.136, 113.33);
+        at(23.146, 113.33);
         assertEquals("one record a day", DBHelper.TRAVEL_OFF, db.findTravelRecord(today, today).get(today).getState());
     }
 }
