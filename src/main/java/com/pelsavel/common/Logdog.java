@@ -39,10 +39,9 @@ public class Logdog {
     }
 
     /**
-     * Not synchronized, so the lazy singleton creation relies on callers not racing on the first
-     * call.
+     * Synchronized, so threads that log for the first time at once share one instance and file.
      */
-    private static Logdog instance() {
+    private static synchronized Logdog instance() {
         if (sLogdog == null) {
             sLogdog = new Logdog();
         }

@@ -12,17 +12,22 @@ import java.io.IOException;
 
 public class SoundUtils {
 
+    /**
+     * The pool of the last playSound call, released by the next one.
+     */
+    private static SoundPool lastSoundPool;
+
     private static final MediaPlayer.OnCompletionListener beepListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
-            // Rewinds on completion so the player can be started again.
-            mediaPlayer.seekTo(0);
+            // Each call makes its own player, so it is released once it has played.
+            mediaPlayer.release();
         }
     };
 
     public static void playSoundByMedia(Context context, int resId) {
         try {
-            // A new player is made on every call and is never released here.
+            // A new player is made on every call; beepListener releases it.
             MediaPlayer player = new MediaPlayer();
 
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -38,7 +43,7 @@ public class SoundUtils {
                 player.prepare();
                 player.start();
             } catch (IOException e) {
-
+                player.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,6 +68,10 @@ public class SoundUtils {
             soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
         }
 
+        if (lastSoundPool != null) {
+            lastSoundPool.release();
+        }
+        lastSoundPool = soundPool;
         // The listener is set after load() is called, so a very fast load could finish before it
         // is attached.
         soundPool.load(context, resId, 1);

@@ -398,6 +398,12 @@ public class GpsService extends VBaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A running location session and the wake lock end with the service.
+        if(fetching){
+            stopLocation();
+            fetching=false;
+        }
+        wakeLock.release();
         Logger.i("GpsService onDestroy");
     }
 

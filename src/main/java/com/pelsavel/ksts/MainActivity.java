@@ -1,7 +1,7 @@
 /*
  * Shows a month calendar above an AMap map and marks each day with a driving state worked out from
  * stored travel records and user-set exception days. Whenever the shown month changes, setMonth
- * stores it and refreshCalendar reloads exceptionDay and travels on an io thread. getTravel
+ * stores it and refreshCalendar reloads exceptionDay and travels on a background thread. getTravel
  * rebuilds the day marks there, and setSchemeDay applies them on the main thread. Tapping a day
  * opens a dialog chosen by that day's state, and each answer writes to DBHelper and then refreshes
  * the same month. At start the activity also requests permissions, draws the restricted and
@@ -121,8 +121,8 @@ public class MainActivity extends VBaseActivity implements
         // onDestroy and onSaveInstanceState each forward right after super. View fields are used
         // from here on, so bindView must have assigned them by this point.
         vMap.onCreate(savedInstanceState);
-        // dbHelper must exist before setMonth, because setMonth starts refreshCalendar, whose io
-        // steps query it.
+        // dbHelper must exist before setMonth, because setMonth starts refreshCalendar, whose
+        // background steps query it.
         dbHelper = new DBHelper(this);
         requestPermission();
         // Draws the current month once before the listeners attach; later months arrive through
@@ -436,7 +436,7 @@ public class MainActivity extends VBaseActivity implements
 
     /**
      * Replaces the whole map with what DBHelper returns for the window. refreshCalendar calls this
-     * in its io step before getTravel, which reads the new map.
+     * in its background step before getTravel, which reads the new map.
      */
     public void loadExceptionDay(long from, long to) {
         exceptionDay = dbHelper.getExceptionDay(from, to);
@@ -487,10 +487,11 @@ public class MainActivity extends VBaseActivity implements
     }
 
     private void refreshCalendar(final int year, final int month) {
-        // Three map steps run in order on one io thread: reload exception days, build the day
-        // list, then turn it into calendar marks. Only the final setSchemeDay runs on the main
-        // thread, and any error goes to showError.
-        addSubscribe(Observable.just(1).subscribeOn(Schedulers.io())
+        // Three map steps run in order on the single background thread: reload exception days,
+        // build the day list, then turn it into calendar marks. Refreshes therefore finish in the
+        // order they were started, so the last month asked for is the one shown. Only the final
+        // setSchemeDay runs on the main thread, and any error goes to showError.
+        addSubscribe(Observable.just(1).subscribeOn(Schedulers.single())
                 .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer integer) throws Exception {
@@ -536,8 +537,8 @@ public class MainActivity extends VBaseActivity implements
                             }
                             mapTemp.put(bean.getDate().getTime(), bean);
                         }
-                        // The field is swapped as a whole map here on the io thread; it is not
-                        // updated entry by entry.
+                        // The field is swapped as a whole map here on the background thread; it
+                        // is not updated entry by entry.
                         travels = mapTemp;
                         return map;
                     }
@@ -564,6 +565,8 @@ public class MainActivity extends VBaseActivity implements
      */
     private Date monthEnd(int year, int month) {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
+        // Day 1 first, so that today's 29th to 31st can't roll a shorter month into the next.
+        calendar.set(java.util.Calendar.DATE, 1);
         calendar.set(java.util.Calendar.YEAR, year);
         calendar.set(java.util.Calendar.MONTH, month - 1);
         calendar.set(java.util.Calendar.DATE, calendar.getActualMaximum(java.util.Calendar.DATE));
