@@ -348,14 +348,14 @@ public class GpsService extends VBaseService {
         for (int i = 0; i < 12; i++) {
             TravelBean travelBean = map.get(cur);
             // Records with state 2 are treated the same as days with no record.
-            if (travelBean != null && travelBean.getState()!=2) {
+            if (travelBean != null && travelBean.getState()!=DBHelper.TRAVEL_OFF) {
                 TravelBean t = new TravelBean(travelBean.getDate(), travelBean.getState());
                 // Run days within the first four days of a streak are marked 1, and later ones 3.
                 // This list is only built locally and is never read.
                 if (firstDay != 0 && cur-firstDay>=fourDay) {
-                    t.setState(3);
+                    t.setState(DBHelper.TRAVEL_OUT);
                 } else {
-                    t.setState(1);
+                    t.setState(DBHelper.TRAVEL_ON);
                 }
                 if (firstDay==0) {
                     firstDay = cur;
@@ -370,7 +370,7 @@ public class GpsService extends VBaseService {
                     // the streak began and the last run was at most four days earlier. At most
                     // four rest days are added. Only the day equal to today decides the result.
                     if(addDays<4&&(cur-firstDay>=fourDay&&cur-preRunDay<=fourDay)) {
-                        list.add(new TravelBean(new Date(cur), 4));
+                        list.add(new TravelBean(new Date(cur), DBHelper.TRAVEL_LIMIT));
                         addDays++;
                         // An early return is safe because later days cannot change today's answer.
                         if(cur==todayZero) return true;

@@ -88,7 +88,7 @@ public class KstsMonitor {
                 // A ±1 day window is enough to find today's midnight key.
                 Map<Long, TravelBean> record = dbHelper.findTravelRecord(System.currentTimeMillis()-1*24*3600*1000, System.currentTimeMillis()+1*24*3600*1000);
                 if(record.containsKey(today)){
-                    if(record.get(today).getState()==1){
+                    if(record.get(today).getState()==DBHelper.TRAVEL_ON){
                         todayIsRun=true;
                     }
                 }
@@ -184,7 +184,7 @@ public class KstsMonitor {
                             if(zeroClock==today&&todayIsRun) return;
                             todayIsRun=true;
                             today=zeroClock;
-                            dbHelper.replaceTravelRecord(zeroClock,1);
+                            dbHelper.replaceTravelRecord(zeroClock,DBHelper.TRAVEL_ON);
 
 
                         }

@@ -525,13 +525,13 @@ public class MainActivity extends VBaseActivity implements
                         Map<Long, TravelBean> mapTemp = new HashMap<>(travelBeans.size());
                         Map<String, Calendar> map = new HashMap<>();
                         for (TravelBean bean : travelBeans) {
-                            if (bean.getState() == 1) {
+                            if (bean.getState() == DBHelper.TRAVEL_ON) {
                                 Calendar calendar = getSchemeCalendar(bean.getDate(), 0xFFDA9328, "行驶");
                                 map.put(calendar.toString(), calendar);
-                            } else if (bean.getState() == 3) {
+                            } else if (bean.getState() == DBHelper.TRAVEL_OUT) {
                                 Calendar calendar = getSchemeCalendar(bean.getDate(), 0xFF818189, "违规");
                                 map.put(calendar.toString(), calendar);
-                            } else if (bean.getState() == 4) {
+                            } else if (bean.getState() == DBHelper.TRAVEL_LIMIT) {
                                 Calendar calendar = getSchemeCalendar(bean.getDate(), 0xFFB6174D, "限行");
                                 map.put(calendar.toString(), calendar);
                             }
@@ -676,7 +676,7 @@ public class MainActivity extends VBaseActivity implements
             long time = Utils.getZeroClock(new Date(calendar.getTimeInMillis())).getTime();
             // A day with no entry in travels is treated as state 2, not driven, because getTravel
             // only emits states 1, 3 and 4.
-            int type = 2;
+            int type = DBHelper.TRAVEL_OFF;
             long today = Utils.getZeroClock(new Date()).getTime();
             if (travels != null) {
                 TravelBean bean = travels.get(time);
@@ -689,11 +689,11 @@ public class MainActivity extends VBaseActivity implements
             // today, and otherwise asks whether the car was driven. A restricted day asks about
             // restriction. Any other value opens nothing.
             switch (type) {
-                case 1:
-                case 3:
+                case DBHelper.TRAVEL_ON:
+                case DBHelper.TRAVEL_OUT:
                     showTravelDayState(calendar, time);
                     break;
-                case 2:
+                case DBHelper.TRAVEL_OFF:
                     if (time > today) {
                         showFutureDayState(calendar, time);
                     } else if (time == today) {
@@ -702,7 +702,7 @@ public class MainActivity extends VBaseActivity implements
                         showNotTravelDayState(calendar, time);
                     }
                     break;
-                case 4:
+                case DBHelper.TRAVEL_LIMIT:
                     showFutureDayState(calendar, time);
                     break;
             }
@@ -731,7 +731,7 @@ public class MainActivity extends VBaseActivity implements
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Yes records today as driven with state 1, replacing any existing record,
                         // and then reloads the displayed month.
-                        dbHelper.replaceTravelRecord(time, 1);
+                        dbHelper.replaceTravelRecord(time, DBHelper.TRAVEL_ON);
                         refreshCalendar(showYear, showMonth);
                     }
                 })
@@ -800,7 +800,7 @@ public class MainActivity extends VBaseActivity implements
                 .setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        dbHelper.replaceTravelRecord(time, 2);
+                        dbHelper.replaceTravelRecord(time, DBHelper.TRAVEL_OFF);
                         refreshCalendar(showYear, showMonth);
                     }
                 })
@@ -823,7 +823,7 @@ public class MainActivity extends VBaseActivity implements
                 .setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        dbHelper.replaceTravelRecord(time, 1);
+                        dbHelper.replaceTravelRecord(time, DBHelper.TRAVEL_ON);
                         refreshCalendar(showYear, showMonth);
                     }
                 })
@@ -898,7 +898,7 @@ public class MainActivity extends VBaseActivity implements
         for (int i = 0; i < 40; i++) {
             TravelBean bean = beans.get(cur);
             //异常天优先处理
-            if (exceptionDay.containsKey(cur) || bean == null || bean.getState() == 2) {
+            if (exceptionDay.containsKey(cur) || bean == null || bean.getState() == DBHelper.TRAVEL_OFF) {
                 //当前日期大于等于今天才处理,以前的时间不处理
                 if (cur >= todayZeroClock) {
                     //不超过4个不限天
@@ -908,7 +908,7 @@ public class MainActivity extends VBaseActivity implements
                                 && cur - lastTravelTime <= 4 * 86400000L
                                 //并且异常天中未设置为限行
                                 && !exceptionDay.containsKey(cur)) {
-                            travel.add(new TravelBean(new Date(cur), 4));
+                            travel.add(new TravelBean(new Date(cur), DBHelper.TRAVEL_LIMIT));
                             // This counter is never reset inside the loop, so one call emits at
                             // most four restricted days in total.
                             exceptionLimitDays++;
@@ -930,9 +930,9 @@ public class MainActivity extends VBaseActivity implements
                 TravelBean copy = new TravelBean(bean.getDate(), bean.getState());
                 //当前日期距离第一次进入限行时间大于等于4天
                 if (limitFirstDayTime != 0 && cur - limitFirstDayTime >= 4 * 86400000L) {
-                    copy.setState(3);
+                    copy.setState(DBHelper.TRAVEL_OUT);
                 } else {
-                    copy.setState(1);
+                    copy.setState(DBHelper.TRAVEL_ON);
                 }
                 //设置第一次有效限行时间,只有当前为0的时候才设置,否则为上一次设置的值
                 if (limitFirstDayTime == 0) {
