@@ -320,7 +320,7 @@ public class GpsService extends VBaseService {
         builder.setContentText(text);
         builder.setAutoCancel(true);
         //点击跳转
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,MainActivity.class), 0x40000000));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,MainActivity.class), PendingIntent.FLAG_ONE_SHOT));
         notificationManager.notify(1, builder.build());
     }
     /**
@@ -482,10 +482,10 @@ public class GpsService extends VBaseService {
             @Override
             public void onLocationChanged(AMapLocation amapLocation) {
                 if (amapLocation != null) {
-                    if (amapLocation.getErrorCode() == 0) {
+                    if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                         Logger.i("Location type", String.valueOf(amapLocation.getLocationType()));
                         // GPS 定位
-                        if (amapLocation.getLocationType() == 1){
+                        if (amapLocation.getLocationType() == AMapLocation.LOCATION_TYPE_GPS){
 
                             Logger.i("Gps location",amapLocation.toString());
                             //定位成功回调信息，设置相关消息
