@@ -576,12 +576,12 @@ public class MainActivity extends VBaseActivity implements
     @Override
     protected void bindView() {
         // Every view field is looked up here; the rest of the class uses them without null checks.
-        calendarLayout = (CalendarLayout) findViewById(R.id.calendarLayout);
-        calendarView = (CalendarView) findViewById(R.id.calendarView);
-        vMap = (MapView) findViewById(R.id.vMap);
-        vPreMonth = (ImageView) findViewById(R.id.vPreMonth);
-        vMonth = (TextView) findViewById(R.id.vMonth);
-        vNext = (ImageView) findViewById(R.id.vNext);
+        calendarLayout = findViewById(R.id.calendarLayout);
+        calendarView = findViewById(R.id.calendarView);
+        vMap = findViewById(R.id.vMap);
+        vPreMonth = findViewById(R.id.vPreMonth);
+        vMonth = findViewById(R.id.vMonth);
+        vNext = findViewById(R.id.vNext);
     }
 
 

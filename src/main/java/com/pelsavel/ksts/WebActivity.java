@@ -93,7 +93,7 @@ public class WebActivity extends VBaseActivity {
 
     @Override
     protected void bindView() {
-        vWeb = (WebView) findViewById(R.id.vWeb);
+        vWeb = findViewById(R.id.vWeb);
     }
 
     private class MyWebClient extends WebViewClient {
