@@ -170,7 +170,7 @@ public class KstsMonitor {
                         if(System.currentTimeMillis()-lastDate>24*3600*1000){
                             countTravelLen=0;
                             lastDate=Utils.getZeroClock(new Date()).getTime();
-                            lastLocation= new LatLon(x,y,System.currentTimeMillis()); ;
+                            lastLocation= new LatLon(x,y,System.currentTimeMillis());
                         }
                         LatLon location = new LatLon(x, y, System.currentTimeMillis());
                         double distance = Utils.getDistance(lastLocation, location);

@@ -467,8 +467,7 @@ public class MainActivity extends VBaseActivity implements
             polygonOptions.add(new LatLng(latLng.getLatitude(), latLng.getLongitude()));
         }
         polygonOptions.visible(visible);
-        Polygon p = aMap.addPolygon(polygonOptions);
-        return p;
+        return aMap.addPolygon(polygonOptions);
     }
 
     public Polygon getPolygon(AMap aMap, List<LatLng> edge, boolean visible) {
@@ -482,8 +481,7 @@ public class MainActivity extends VBaseActivity implements
                 .strokeColor(0xFF030679)
                 .fillColor(0);
         polygonOptions.visible(visible);
-        Polygon p = aMap.addPolygon(polygonOptions);
-        return p;
+        return aMap.addPolygon(polygonOptions);
     }
 
     private void refreshCalendar(final int year, final int month) {
