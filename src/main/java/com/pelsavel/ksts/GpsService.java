@@ -191,8 +191,6 @@ public class GpsService extends VBaseService {
         // Scans that find the device acquire without releasing, so one release must free the lock.
         wakeLock.setReferenceCounted(false);
 
-        // Second DBHelper assignment replaces the one made above.
-        dbHelper=new DBHelper(this);
         gpsDbHelper=new GpsDbHelper(this);
         addSubscribe(RxBus.get().toObservable(BluetoothFoundEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
