@@ -143,24 +143,24 @@ public class GeometryUtils {
      */
     public static double minDistanceP2Polygon(List<PointD> polygon, PointD p) {
         // An empty polygon returns Double.MAX_VALUE.
-        double min1 = Double.MAX_VALUE;
+        double min = Double.MAX_VALUE;
 
         for (int i = 0; i < polygon.size(); i++) {
-            PointD px = polygon.get(i);
+            PointD p1 = polygon.get(i);
 
             // The last vertex joins the first, so the polygon is closed.
-            int ii = i == polygon.size() - 1 ? 0 : i + 1;
-            PointD pz = polygon.get(ii);
+            int next = i == polygon.size() - 1 ? 0 : i + 1;
+            PointD p2 = polygon.get(next);
 
             // Every edge is measured: the nearest edge need not touch the nearest vertex.
-            double m = minDistanceP2SegmentLine(px, pz, p);
+            double m = minDistanceP2SegmentLine(p1, p2, p);
 
-            if (m < min1) {
-                min1 = m;
+            if (m < min) {
+                min = m;
             }
         }
 
-        return min1;
+        return min;
     }
 
 

@@ -33,7 +33,7 @@ public class Logdog {
 
         mIgnore = false;
 
-        creatOutput();
+        createOutput();
 
         mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     }
@@ -98,28 +98,28 @@ public class Logdog {
             Date nowtime = new Date(System.currentTimeMillis());
             // Each line is prefixed by a running counter, e.g. "0  2020-01-01 12:00:00.000  debug
             // log  msg".
-            String needWriteiFormat = mCount + "  " + mDateFormat.format(nowtime) + "  " + level + "  " + tag + "  " + alog + "\r\n";
+            String needWriteFormat = mCount + "  " + mDateFormat.format(nowtime) + "  " + level + "  " + tag + "  " + alog + "\r\n";
             mCount++;
-            byte[] needWriteBytes = needWriteiFormat.getBytes("UTF-8");
+            byte[] needWriteBytes = needWriteFormat.getBytes("UTF-8");
             mFileOutputStream.write(needWriteBytes);
 
             // After 10000 lines a new file is opened. The counter is not reset, so from then on
             // every write reopens the file.
             if (mCount >= 10000) {
-                creatOutput();
+                createOutput();
             }
             mFileOutputStream.flush();
         } catch (Exception e) {
             // On a failed write, such as a null stream, reopening is tried only every tenth line
             // to limit retries.
             if (mCount % 10 == 0) {
-                creatOutput();
+                createOutput();
             }
         }
     }
 
     //生成输出对象
-    private void creatOutput() {
+    private void createOutput() {
         if (mFileOutputStream != null) {
             try {
                 mFileOutputStream.close();

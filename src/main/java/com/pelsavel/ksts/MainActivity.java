@@ -414,7 +414,7 @@ public class MainActivity extends VBaseActivity implements
                 .map(new Function<Integer, Map<Integer,List<LatLon>>>() {
                     @Override
                     public Map<Integer,List<LatLon>> apply(Integer integer) throws Exception {
-                        return dbHelper.getExcepitonRegion();
+                        return dbHelper.getExceptionRegion();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -708,18 +708,18 @@ public class MainActivity extends VBaseActivity implements
     }
 
     private void showTodayState(final Calendar calendar, final long time) {
-        final boolean today ;
+        final boolean isExceptionDay;
         String todayState;
         // A key in exceptionDay means the user marked the day as not restricted; the neutral
         // button toggles that. A present key is deleted, restoring restriction, and a missing key
         // is added with an empty tag.
         if (exceptionDay.containsKey(time)) {
-            today = true;
+            isExceptionDay = true;
             todayState = "今日限行";
 
         }else {
             todayState = "今日不限行";
-            today = false;
+            isExceptionDay = false;
         }
         new AlertDialog.Builder(this)
                 .setMessage(String.format("今天是否开车进入了限行区域?", calendar.getMonth(), calendar.getDay()))
@@ -736,7 +736,7 @@ public class MainActivity extends VBaseActivity implements
                 .setNeutralButton(todayState, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (today) {
+                        if (isExceptionDay) {
                             //设置为限行
                             dbHelper.deleteExceptionDay(time);
                             exceptionDay.remove(time);
@@ -844,11 +844,11 @@ public class MainActivity extends VBaseActivity implements
      * MainActivity through a one-shot PendingIntent with request code 0, and auto-cancel removes
      * it on tap.
      */
-    public void sendNotification(String tikcarMsg, String title, String content) {
+    public void sendNotification(String ticker, String title, String content) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setTicker(tikcarMsg);
+        builder.setTicker(ticker);
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         builder.setLargeIcon(largeIcon);
         builder.setContentTitle(title);

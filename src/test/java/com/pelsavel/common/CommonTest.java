@@ -124,7 +124,7 @@ public class CommonTest {
 
         ShadowCloseGuard.reset();
         db.findTravelRecord(day, day);
-        db.getExcepitonRegion();
+        db.getExceptionRegion();
         db.getLimitRegion();
         db.getExceptionDay(day, day);
         for (Throwable open : ShadowCloseGuard.getErrors()) {

@@ -170,10 +170,10 @@ public class DBHelper extends SQLiteOpenHelper {
         // The date is cut to the start of its day so that lookups by any time on that day hit the
         // same row. Because except_date is the primary key, inserting a day that already exists
         // fails, and insert then returns -1.
-        long tmp = Utils.getZeroClock(new Date(date)).getTime();
+        long zeroClock = Utils.getZeroClock(new Date(date)).getTime();
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues(2);
-        values.put("except_date", tmp);
+        values.put("except_date", zeroClock);
         // A null brief is stored as an empty string.
         values.put("brief", brief==null?"":brief);
         return db.insert("exception_day",null,values);
@@ -182,9 +182,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public void deleteExceptionDay(long date){
         // This uses the same start-of-day key as setExceptionDay, so any time on that day deletes
         // the entry.
-        long tmp = Utils.getZeroClock(new Date(date)).getTime();
+        long zeroClock = Utils.getZeroClock(new Date(date)).getTime();
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL(String.format("delete from exception_day where except_date=%d",tmp));
+        db.execSQL(String.format("delete from exception_day where except_date=%d",zeroClock));
     }
 
     /**
@@ -266,7 +266,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * 获取例外区域
      * @return key：区域编号  value：点序列
      */
-    public Map<Integer,List<LatLon>> getExcepitonRegion(){
+    public Map<Integer,List<LatLon>> getExceptionRegion(){
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select latitude,longitude,region_id from exception_region order by region_id";
         Cursor cursor = db.rawQuery(sql,null);
